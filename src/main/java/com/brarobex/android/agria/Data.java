@@ -66,11 +66,8 @@ public class Data
 	public static boolean news_failed = false;
 	public static Vector<Vector<News>> news_feed;
 	public static Vector<String> news_cats;
-	/**
-	 * "mm" in the date part is minutes in SimpleDateFormat, not month.
-	 */
-	static SimpleDateFormat sdf_youtube = new SimpleDateFormat("yyyy-mm-dd'T'HH:mm:ss.SSS'Z'");
-	static SimpleDateFormat sdf_sweden = new SimpleDateFormat("yyyy-mm-dd HH:mm");
+	static SimpleDateFormat sdf_youtube = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+	static SimpleDateFormat sdf_sweden = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	public static Vector<Youtube> videos;
 	public static String videoauthor = null;
 	public static String pollID, pollSrc;

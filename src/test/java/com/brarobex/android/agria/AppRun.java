@@ -1,0 +1,58 @@
+package com.brarobex.android.agria;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.Stubs;
+
+/** Runs the app as its launcher does: Splash loads the data from the stand-ins, then TabbedMenu. */
+final class AppRun
+{
+	static ActivityController<Splash> launch() throws Exception
+	{
+		Stubs.start();
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		@SuppressWarnings("unchecked")
+		Class<Splash> cls = (Class<Splash>)Class.forName(launcher.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, launcher).setup();
+	}
+
+	/** Waits for the loader thread to schedule the menu, then lets the splash time pass. */
+	static void finishLoad() throws InterruptedException
+	{
+		long end = System.nanoTime() + 30_000_000_000L;
+		while(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero() && System.nanoTime() < end)
+			Thread.sleep(20);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+	}
+
+	static ActivityController<TabbedMenu> start() throws Exception
+	{
+		ActivityController<Splash> splash = launch();
+		finishLoad();
+		Intent next = shadowOf(splash.get()).getNextStartedActivity();
+		return Robolectric.buildActivity(TabbedMenu.class, next).setup();
+	}
+
+	/** Builds the current tab's activity from its TabSpec intent, as the TabHost would. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> ActivityController<T> currentTab(TabbedMenu menu) throws Exception
+	{
+		TabHost host = menu.getTabHost();
+		Intent intent = shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent();
+		Class<T> cls = (Class<T>)Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup();
+	}
+}

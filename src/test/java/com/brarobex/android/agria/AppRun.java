@@ -19,14 +19,22 @@ import stubs.Stubs;
 /** Runs the app as its launcher does: Splash loads the data from the stand-ins, then TabbedMenu. */
 final class AppRun
 {
-	static ActivityController<Splash> launch() throws Exception
+	/** The manifest's launcher: Splash, built with the launcher intent. */
+	static ActivityController<Splash> launcher() throws Exception
 	{
 		Stubs.start();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<Splash> cls = (Class<Splash>)Class.forName(launcher.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, launcher).setup();
+		return Robolectric.buildActivity(cls, launcher);
+	}
+
+	static ActivityController<Splash> launch() throws Exception
+	{
+		ActivityController<Splash> splash = launcher().setup();
+		shadowOf(Looper.getMainLooper()).idle(); // onResume's message starts the loader thread
+		return splash;
 	}
 
 	/** Waits for the loader thread to schedule the menu, then lets the splash time pass. */

@@ -124,7 +124,7 @@ public class Util {
     for(int i=0; i<resolution; i++) {
       char u = unit[i];
       long l = length[i];
-      if(millis > l) {
+      if(millis >= l) {
         int c = (int)(millis/l);
         if(sb.length() > 0) {
           sb.append(' ');

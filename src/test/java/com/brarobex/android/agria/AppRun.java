@@ -51,6 +51,8 @@ final class AppRun
 		ActivityController<Splash> splash = launch();
 		finishLoad();
 		Intent next = shadowOf(splash.get()).getNextStartedActivity();
+		if(next == null || !next.getComponent().getClassName().equals(TabbedMenu.class.getName()))
+			throw new AssertionError("Splash did not open TabbedMenu: " + next);
 		return Robolectric.buildActivity(TabbedMenu.class, next).setup();
 	}
 

@@ -48,7 +48,19 @@ final class AppRun
 
 	static ActivityController<TabbedMenu> start() throws Exception
 	{
-		ActivityController<Splash> splash = launch();
+		return menuAfter(launch());
+	}
+
+	/** Follows an intent to Splash (a restart) through the load into TabbedMenu. */
+	static ActivityController<TabbedMenu> restart(Intent splashIntent) throws Exception
+	{
+		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class, splashIntent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return menuAfter(splash);
+	}
+
+	private static ActivityController<TabbedMenu> menuAfter(ActivityController<Splash> splash) throws Exception
+	{
 		finishLoad();
 		Intent next = shadowOf(splash.get()).getNextStartedActivity();
 		if(next == null || !next.getComponent().getClassName().equals(TabbedMenu.class.getName()))

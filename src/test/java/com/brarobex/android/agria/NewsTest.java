@@ -1,0 +1,131 @@
+package com.brarobex.android.agria;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J7 news, J8 videos. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest
+{
+	private News news() throws Exception
+	{
+		TabbedMenu menu = AppRun.start().get();
+		menu.findViewById(R.id.tab2).performClick();
+		return (News)AppRun.currentTab(menu).get();
+	}
+
+	private static View row(News news, int position)
+	{
+		ListView list = news.findViewById(R.id.listview);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String text(View row, int id)
+	{
+		return ((TextView)row.findViewById(id)).getText().toString();
+	}
+
+	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException
+	{
+		long end = System.nanoTime() + 20_000_000_000L;
+		while(!done.getAsBoolean() && System.nanoTime() < end)
+			Thread.sleep(20);
+	}
+
+	private static int width(ImageView image)
+	{
+		return ((BitmapDrawable)image.getDrawable()).getBitmap().getWidth();
+	}
+
+	@Test
+	public void categoriesListTheirEntries() throws Exception
+	{
+		News news = news();
+		ViewGroup menubar = news.findViewById(R.id.menubar);
+		assertEquals(4, menubar.getChildCount());
+		assertTrue(menubar.getChildAt(0).isSelected());
+		View row = row(news, 0);
+		assertEquals("Fästingtider", text(row, R.id.title));
+		assertEquals("2012-03-05 Så skyddar du hunden mot fästingar i vår.", text(row, R.id.text));
+		Spanned line = (Spanned)((TextView)row.findViewById(R.id.text)).getText();
+		StyleSpan bold = line.getSpans(0, line.length(), StyleSpan.class)[0];
+		assertEquals(Typeface.BOLD, bold.getStyle());
+		assertEquals("2012-03-05", line.subSequence(line.getSpanStart(bold), line.getSpanEnd(bold)).toString());
+
+		menubar.getChildAt(1).performClick();
+		assertTrue(menubar.getChildAt(1).isSelected());
+		assertFalse(menubar.getChildAt(0).isSelected());
+		assertEquals(1, ((ListView)news.findViewById(R.id.listview)).getAdapter().getCount());
+		assertEquals("Innekatten", text(row(news, 0), R.id.title));
+	}
+
+	@Test
+	public void thumbnailComesThroughTheImageServiceAndThenFromTheCache() throws Exception
+	{
+		News news = news();
+		String url = "http://content-server.example/urlimage/centercrop,80,60/http://content-server.example/images/news2.png";
+		File cached = new File(news.getCacheDir(), Long.toString(url.hashCode() & 0xFFFFFFFFL, 16));
+		ListView list = news.findViewById(R.id.listview);
+		ImageView image = list.getChildAt(1).findViewById(R.id.image); // laid out with the screen
+		waitFor(cached::exists);
+		waitFor(() -> { shadowOf(Looper.getMainLooper()).idle(); return width(image) == 80; });
+		assertEquals(60, ((BitmapDrawable)image.getDrawable()).getBitmap().getHeight());
+
+		ImageView again = row(news, 1).findViewById(R.id.image);
+		assertEquals("served from the cache file at once", 80, width(again));
+	}
+
+	@Test
+	public void entryOpensTheArticlePageAndBackClosesIt() throws Exception
+	{
+		News news = news();
+		WebView web = news.findViewById(R.id.webview);
+		news.clickNews(row(news, 0));
+		assertEquals(View.VISIBLE, news.findViewById(R.id.webframe).getVisibility());
+		waitFor(() -> shadowOf(web).getLastLoadData().data.contains("<h1>"));
+		String page = shadowOf(web).getLastLoadData().data;
+		assertTrue(page, page.contains("<h1>Fästingtider</h1>"));
+		assertTrue(page, page.contains("<p>Så skyddar du hunden mot fästingar i vår.</p>"));
+		assertTrue(page, page.contains("<img src=\"http://content-server.example/images/news1.png\" width=\"" + Data.getScreenWidth(news) + "\"/>"));
+		assertTrue(page, page.contains("href=\"http://content-server.example/artiklar/fasting\""));
+
+		assertTrue(news.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(View.GONE, news.findViewById(R.id.webframe).getVisibility());
+		assertFalse("Back is left to the system once closed", news.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+	}
+
+	@Test
+	public void videoCategoryListsVideosAndATapStartsThePlayer() throws Exception
+	{
+		News news = news();
+		((ViewGroup)news.findViewById(R.id.menubar)).getChildAt(3).performClick();
+		assertEquals(2, ((ListView)news.findViewById(R.id.listview)).getAdapter().getCount());
+		View row = row(news, 0);
+		assertEquals("Första hjälpen för hund", text(row, R.id.title));
+		assertEquals("2012-03-05 11:20", text(row, R.id.text));
+		news.clickVideo(row);
+		Intent play = shadowOf(news).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals("http://www.youtube.com/watch?v=forstahjalpen", play.getDataString());
+	}
+}

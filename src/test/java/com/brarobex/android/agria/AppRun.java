@@ -37,15 +37,6 @@ final class AppRun
 		return splash;
 	}
 
-	/** Waits for the loader thread to schedule the menu, then lets the splash time pass. */
-	static void finishLoad() throws InterruptedException
-	{
-		long end = System.nanoTime() + 30_000_000_000L;
-		while(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero() && System.nanoTime() < end)
-			Thread.sleep(20);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-	}
-
 	static ActivityController<TabbedMenu> start() throws Exception
 	{
 		return menuAfter(launch());
@@ -59,10 +50,17 @@ final class AppRun
 		return menuAfter(splash);
 	}
 
-	private static ActivityController<TabbedMenu> menuAfter(ActivityController<Splash> splash) throws Exception
+	/** Lets the splash time pass until the loader thread has had Splash open TabbedMenu. */
+	static ActivityController<TabbedMenu> menuAfter(ActivityController<Splash> splash) throws Exception
 	{
-		finishLoad();
-		Intent next = shadowOf(splash.get()).getNextStartedActivity();
+		Intent next = null;
+		long end = System.nanoTime() + 30_000_000_000L;
+		while(next == null && System.nanoTime() < end)
+		{
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			next = shadowOf(splash.get()).getNextStartedActivity();
+		}
 		if(next == null || !next.getComponent().getClassName().equals(TabbedMenu.class.getName()))
 			throw new AssertionError("Splash did not open TabbedMenu: " + next);
 		return Robolectric.buildActivity(TabbedMenu.class, next).setup();

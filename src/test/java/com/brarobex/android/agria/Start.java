@@ -30,8 +30,7 @@ public class Start
 	{
 		ActivityController<Splash> splash = AppRun.launch();
 		show("splash", splash.get());
-		AppRun.finishLoad();
-		ActivityController<TabbedMenu> menu = AppRun.start();
+		ActivityController<TabbedMenu> menu = AppRun.menuAfter(splash);
 		show("tabbedmenu", menu.get());
 		int[] tabs = { R.id.tab0, R.id.tab1, R.id.tab2, R.id.tab3, R.id.tab4 };
 		for(int i = 0; i < tabs.length; i++)

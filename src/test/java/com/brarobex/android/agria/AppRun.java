@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -64,6 +67,31 @@ final class AppRun
 		if(next == null || !next.getComponent().getClassName().equals(TabbedMenu.class.getName()))
 			throw new AssertionError("Splash did not open TabbedMenu: " + next);
 		return Robolectric.buildActivity(TabbedMenu.class, next).setup();
+	}
+
+	/** Starts the app and opens tab 0..4 through the tab bar. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T tab(int index) throws Exception
+	{
+		TabbedMenu menu = start().get();
+		int[] tabs = { R.id.tab0, R.id.tab1, R.id.tab2, R.id.tab3, R.id.tab4 };
+		menu.findViewById(tabs[index]).performClick();
+		return (T)currentTab(menu).get();
+	}
+
+	/** A list's rows as they read, each shown letter header before its row: "B: Bella, Bamse, ". */
+	static String rows(ListView list)
+	{
+		StringBuilder sb = new StringBuilder();
+		for(int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			View row = list.getAdapter().getView(i, null, list);
+			TextView header = row.findViewById(R.id.header);
+			if(header.getVisibility() == View.VISIBLE)
+				sb.append(header.getText()).append(": ");
+			sb.append(((TextView)row.findViewById(R.id.text)).getText()).append(", ");
+		}
+		return sb.toString();
 	}
 
 	/** Builds the current tab's activity from its TabSpec intent, as the TabHost would. */

@@ -24,13 +24,6 @@ import stubs.Stubs;
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest
 {
-	private Contact contact() throws Exception
-	{
-		TabbedMenu menu = AppRun.start().get();
-		menu.findViewById(R.id.tab4).performClick();
-		return (Contact)AppRun.currentTab(menu).get();
-	}
-
 	private static String sendAndGetMessage(Contact contact)
 	{
 		ViewGroup form = contact.findViewById(R.id.contact_form);
@@ -42,7 +35,7 @@ public class ContactTest
 	@Test
 	public void menuShowsThePagesAndTheCallButtonsDial() throws Exception
 	{
-		Contact contact = contact();
+		Contact contact = AppRun.tab(4);
 		ViewFlipper flipper = contact.findViewById(R.id.ViewFlipper);
 		contact.findViewById(R.id.bar_mid).performClick();
 		assertEquals(1, flipper.getDisplayedChild());
@@ -65,7 +58,7 @@ public class ContactTest
 	public void formChecksEachFieldThenPostsToTheInsurer() throws Exception
 	{
 		Stubs.callbacks.clear();
-		Contact contact = contact();
+		Contact contact = AppRun.tab(4);
 		assertEquals("Du måste välja en dag att bli uppringd på.", sendAndGetMessage(contact));
 		contact.findViewById(R.id.cb_mon).performClick();
 		contact.findViewById(R.id.cb_thu).performClick();

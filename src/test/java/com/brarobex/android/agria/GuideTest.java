@@ -24,24 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest
 {
-	private Djurguiden guide() throws Exception
-	{
-		return (Djurguiden)AppRun.currentTab(AppRun.start().get()).get();
-	}
-
 	private static String titles(Djurguiden guide)
 	{
-		ListView list = guide.findViewById(R.id.listview);
-		StringBuilder sb = new StringBuilder();
-		for(int i = 0; i < list.getAdapter().getCount(); i++)
-		{
-			View row = list.getAdapter().getView(i, null, list);
-			TextView header = row.findViewById(R.id.header);
-			if(header.getVisibility() == View.VISIBLE)
-				sb.append(header.getText()).append(": ");
-			sb.append(((TextView)row.findViewById(R.id.text)).getText()).append("; ");
-		}
-		return sb.toString();
+		return AppRun.rows(guide.findViewById(R.id.listview));
 	}
 
 	private static void back(Djurguiden guide)
@@ -52,11 +37,11 @@ public class GuideTest
 	@Test
 	public void animalListsArticlesWhichOpenWithFoldingSections() throws Exception
 	{
-		Djurguiden guide = guide();
+		Djurguiden guide = AppRun.tab(0);
 		ViewFlipper flipper = guide.findViewById(R.id.ViewFlipper);
 		guide.findViewById(R.id.btn_dog).performClick();
 		assertEquals(1, flipper.getDisplayedChild());
-		assertEquals("A: Andningsstopp; B: Bett av huggorm; Blödning; F: Förgiftning; V: Värmeslag; ", titles(guide));
+		assertEquals("A: Andningsstopp, B: Bett av huggorm, Blödning, F: Förgiftning, V: Värmeslag, ", titles(guide));
 
 		ListView list = guide.findViewById(R.id.listview);
 		guide.clickList(list.getAdapter().getView(0, null, list));
@@ -94,7 +79,7 @@ public class GuideTest
 	@Test
 	public void searchFiltersByArticleTextAfterTheDelayOrOnEnter() throws Exception
 	{
-		Djurguiden guide = guide();
+		Djurguiden guide = AppRun.tab(0);
 		ViewFlipper flipper = guide.findViewById(R.id.ViewFlipper);
 		guide.findViewById(R.id.btn_dog).performClick();
 		EditText search = guide.findViewById(R.id.search);
@@ -102,11 +87,11 @@ public class GuideTest
 		search.setText("kompress"); // a bullet in Blödning
 		Thread.sleep(800);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("B: Blödning; ", titles(guide));
+		assertEquals("B: Blödning, ", titles(guide));
 
 		search.setText("LUNGRÄDD"); // a section title, any case
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		assertEquals("A: Andningsstopp; ", titles(guide));
+		assertEquals("A: Andningsstopp, ", titles(guide));
 
 		search.setText("bl");
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -122,7 +107,7 @@ public class GuideTest
 	@Test
 	public void languageToggleStoresItAndRestartsWithThatLanguage() throws Exception
 	{
-		Djurguiden guide = guide();
+		Djurguiden guide = AppRun.tab(0);
 		assertEquals("Alla hundar", Data.breeds_dog[0].name);
 		guide.findViewById(R.id.toplanguage).performClick();
 		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(guide).getInt("LANGUAGE", -1));

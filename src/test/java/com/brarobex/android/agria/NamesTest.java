@@ -23,17 +23,7 @@ public class NamesTest
 {
 	private static String rows(Names names)
 	{
-		ListView list = names.findViewById(R.id.listview);
-		StringBuilder sb = new StringBuilder();
-		for(int i = 0; i < list.getAdapter().getCount(); i++)
-		{
-			View row = list.getAdapter().getView(i, null, list);
-			TextView header = row.findViewById(R.id.header);
-			if(header.getVisibility() == View.VISIBLE)
-				sb.append(header.getText()).append(": ");
-			sb.append(((TextView)row.findViewById(R.id.text)).getText()).append(", ");
-		}
-		return sb.toString();
+		return AppRun.rows(names.findViewById(R.id.listview));
 	}
 
 	private static void back(Names names)
@@ -45,9 +35,7 @@ public class NamesTest
 	@Test
 	public void breedFromTheDialogGivesItsTopListAndAllNamesWithLetterHeaders() throws Exception
 	{
-		TabbedMenu menu = AppRun.start().get();
-		menu.findViewById(R.id.tab3).performClick();
-		Names names = (Names)AppRun.currentTab(menu).get();
+		Names names = AppRun.tab(3);
 
 		names.findViewById(R.id.dropdown_breed_text).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -74,9 +62,7 @@ public class NamesTest
 	@Test
 	public void catAndGenderSwitchTakeTheirLists() throws Exception
 	{
-		TabbedMenu menu = AppRun.start().get();
-		menu.findViewById(R.id.tab3).performClick();
-		Names names = (Names)AppRun.currentTab(menu).get();
+		Names names = AppRun.tab(3);
 
 		names.findViewById(R.id.cbctrl_animal_cat).performClick();
 		assertEquals("Alla katter", ((TextView)names.findViewById(R.id.dropdown_breed_text)).getText().toString());

@@ -27,13 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest
 {
-	private News news() throws Exception
-	{
-		TabbedMenu menu = AppRun.start().get();
-		menu.findViewById(R.id.tab2).performClick();
-		return (News)AppRun.currentTab(menu).get();
-	}
-
 	private static View row(News news, int position)
 	{
 		ListView list = news.findViewById(R.id.listview);
@@ -60,7 +53,7 @@ public class NewsTest
 	@Test
 	public void categoriesListTheirEntries() throws Exception
 	{
-		News news = news();
+		News news = AppRun.tab(2);
 		ViewGroup menubar = news.findViewById(R.id.menubar);
 		assertEquals(4, menubar.getChildCount());
 		assertTrue(menubar.getChildAt(0).isSelected());
@@ -82,7 +75,7 @@ public class NewsTest
 	@Test
 	public void thumbnailComesThroughTheImageServiceAndThenFromTheCache() throws Exception
 	{
-		News news = news();
+		News news = AppRun.tab(2);
 		String url = "http://content-server.example/urlimage/centercrop,80,60/http://content-server.example/images/news2.png";
 		File cached = new File(news.getCacheDir(), Long.toString(url.hashCode() & 0xFFFFFFFFL, 16));
 		ListView list = news.findViewById(R.id.listview);
@@ -98,7 +91,7 @@ public class NewsTest
 	@Test
 	public void entryOpensTheArticlePageAndBackClosesIt() throws Exception
 	{
-		News news = news();
+		News news = AppRun.tab(2);
 		WebView web = news.findViewById(R.id.webview);
 		news.clickNews(row(news, 0));
 		assertEquals(View.VISIBLE, news.findViewById(R.id.webframe).getVisibility());
@@ -117,7 +110,7 @@ public class NewsTest
 	@Test
 	public void videoCategoryListsVideosAndATapStartsThePlayer() throws Exception
 	{
-		News news = news();
+		News news = AppRun.tab(2);
 		((ViewGroup)news.findViewById(R.id.menubar)).getChildAt(3).performClick();
 		assertEquals(2, ((ListView)news.findViewById(R.id.listview)).getAdapter().getCount());
 		View row = row(news, 0);

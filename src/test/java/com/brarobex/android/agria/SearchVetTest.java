@@ -33,9 +33,7 @@ public class SearchVetTest
 	@Test
 	public void firstFixLoadsTheSearchTelLinksDialAndBackWalksHistory() throws Exception
 	{
-		TabbedMenu menu = AppRun.start().get();
-		menu.findViewById(R.id.tab1).performClick();
-		SearchVet vet = (SearchVet)AppRun.currentTab(menu).get();
+		SearchVet vet = AppRun.tab(1);
 		WebView web = vet.findViewById(R.id.webview);
 		ShadowLocationManager locations = shadowOf((LocationManager)vet.getSystemService(Context.LOCATION_SERVICE));
 

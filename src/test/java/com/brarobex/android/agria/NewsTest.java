@@ -94,6 +94,7 @@ public class NewsTest
 		News news = AppRun.tab(2);
 		WebView web = news.findViewById(R.id.webview);
 		news.clickNews(row(news, 0));
+		assertTrue(shadowOf(web).getLastLoadData().data.contains(news.getString(R.string.news_loading_page)));
 		assertEquals(View.VISIBLE, news.findViewById(R.id.webframe).getVisibility());
 		waitFor(() -> shadowOf(web).getLastLoadData().data.contains("<h1>"));
 		String page = shadowOf(web).getLastLoadData().data;

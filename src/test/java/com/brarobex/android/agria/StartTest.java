@@ -25,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.brarobex.android.util.Statistics;
+
 import stubs.Stubs;
 
 /** J1 start, J2 tab menu, J3 poll, J12 statistics, and the loading they rest on. */
@@ -107,18 +109,46 @@ public class StartTest
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(menu).getBoolean("poll-2012-03", true));
 	}
 
+	/** The first upload the stand-in has decoded that holds the counter. */
+	private static Map<String, Object> upload(String counter) throws InterruptedException
+	{
+		long end = System.nanoTime() + 30_000_000_000L;
+		while(System.nanoTime() < end)
+		{
+			synchronized(Stubs.stats)
+			{
+				for(Map<String, Object> got : Stubs.stats)
+					if(got.containsKey(counter))
+						return got;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no upload with " + counter);
+	}
+
 	@Test
 	public void menuCountsTheStartAndUploadsTheCounters() throws Exception
 	{
 		Stubs.stats.clear();
 		AppRun.start();
-		long end = System.nanoTime() + 30_000_000_000L;
-		while(Stubs.stats.isEmpty() && System.nanoTime() < end)
-			Thread.sleep(20);
-		Map<String, Object> got = Stubs.stats.get(0);
+		Map<String, Object> got = upload("app_starts");
 		assertEquals("demo_android", got.get("appName"));
 		assertEquals("stats", got.get("function"));
 		assertTrue((Integer)got.get("app_starts") >= 1);
+	}
+
+	@Test
+	public void countersAreKeptInTheAppFileAcrossAReload() throws Exception
+	{
+		Stubs.start();
+		Stubs.stats.clear();
+		Context context = RuntimeEnvironment.getApplication();
+		Statistics.unload();
+		Statistics.incrementStatistic(context, Statistics.STAT_GUIDE_ENTRY_VIEWED, 2);
+		Statistics.unload();
+		Statistics.incrementStatistic(context, Statistics.STAT_GUIDE_ENTRY_VIEWED, 1);
+		Statistics.sendStats(context);
+		assertEquals(3, upload(Statistics.STAT_GUIDE_ENTRY_VIEWED).get(Statistics.STAT_GUIDE_ENTRY_VIEWED));
 	}
 
 	@Test
@@ -146,6 +176,10 @@ public class StartTest
 		assertEquals("2012-03-05 11:20", video.updated);
 		assertEquals("http://www.youtube.com/watch?v=forstahjalpen", video.link);
 		assertEquals("http://content-server.example/images/video1.png", video.image);
+
+		Data.load(context, "http://content-server.example/agriaapp/missing.xml", "parse.xml");
+		assertFalse("the cached feed serves within the hour", Data.news_failed);
+		assertEquals("Fästingtider", Data.news_feed.get(0).get(0).title);
 	}
 
 	@Test

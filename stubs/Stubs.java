@@ -1,6 +1,6 @@
 /*
  * Stand-in for the servers the app calls, JDK only: content-server.example (news feed, article
- * page, image service, vet search page, images), gdata.youtube.com (video feed), stats.example
+ * page, image service, images), gdata.youtube.com (video feed), stats.example
  * (statistics upload) and test02.insurer.example (callback form). The host names reach this
  * machine through stubs/hosts (-Djdk.net.hosts.file=stubs/hosts); all are served on one port.
  * Run: java stubs/Stubs.java   (port 80, data from ./stubs; -Dstubs.port and -Dstubs.dir change them)
@@ -58,7 +58,6 @@ public class Stubs
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/agriaapp/news.xml", ex -> send(ex, 200, "text/xml; charset=utf-8", read("news.xml")));
 		server.createContext("/agriaapp/news.jsp", Stubs::article);
-		server.createContext("/agriaapp/vetsearch", Stubs::vetSearch);
 		server.createContext("/images/", ex -> send(ex, 200, "image/png", read("images/" + new File(ex.getRequestURI().getPath()).getName())));
 		server.createContext("/urlimage/", Stubs::urlImage);
 		server.createContext("/feeds/api/videos", Stubs::videos);
@@ -121,15 +120,6 @@ public class Stubs
 				+ "<img src=\"" + xml(first(q, "image")) + "\" width=\"" + xml(first(q, "width")) + "\"/>"
 				+ "<p><a href=\"" + xml(first(q, "url")) + "\">" + xml(first(q, "url")) + "</a></p></body></html>";
 		send(ex, 200, "application/xhtml+xml; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
-	}
-
-	/** The vet search page for a position, with the clinics' tel: links. */
-	private static void vetSearch(HttpExchange ex) throws IOException
-	{
-		Map<String, List<String>> q = params(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
-		String html = "<html><body><h1>Veterinärer nära " + xml(first(q, "lat")) + ", " + xml(first(q, "lon"))
-				+ "</h1><p>Djurkliniken <a href=\"tel:0770000003\">0770-000003</a></p></body></html>";
-		send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**

@@ -1,14 +1,18 @@
 /*
  * Stand-in for the servers the app calls, JDK only: content-server.example (news feed, article
  * page, image service, images), gdata.youtube.com (video feed), stats.example
- * (statistics upload) and test02.insurer.example (callback form). The host names reach this
- * machine through stubs/hosts (-Djdk.net.hosts.file=stubs/hosts); all are served on one port.
- * Run: java stubs/Stubs.java   (port 80, data from ./stubs; -Dstubs.port and -Dstubs.dir change them)
+ * (statistics upload) and test02.insurer.example (callback form, HTTPS). The host names reach this
+ * machine through stubs/hosts (-Djdk.net.hosts.file=stubs/hosts); plain HTTP is served on one port,
+ * the callback form on another over TLS with the key the build makes in target/stubs.p12.
+ * Run: java stubs/Stubs.java   (ports 80 and 443, data from ./stubs; -Dstubs.port, -Dstubs.tlsport,
+ * -Dstubs.dir and -Dstubs.keystore change them)
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -17,7 +21,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -25,6 +31,8 @@ import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -32,6 +40,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class Stubs
 {
@@ -62,10 +74,45 @@ public class Stubs
 		server.createContext("/urlimage/", Stubs::urlImage);
 		server.createContext("/feeds/api/videos", Stubs::videos);
 		server.createContext("/postform", Stubs::postStats);
-		server.createContext("/web/se/ask.nsf/callme", Stubs::callMe);
 		server.setExecutor(Executors.newCachedThreadPool()); // the image service fetches from this server
 		server.start();
+		HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubs.tlsport", 443)), 0);
+		tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext(new File(System.getProperty("stubs.keystore", "target/stubs.p12")))));
+		tls.createContext("/web/se/ask.nsf/callme", Stubs::callMe);
+		tls.start();
 		return server;
+	}
+
+	/**
+	 * A TLS context with the key in the keystore (PKCS12, password "stubs-pass"). HTTPS clients in
+	 * this process trust that key from now on, as a device trusts the insurer's certificate.
+	 */
+	private static SSLContext tlsContext(File keystore) throws IOException
+	{
+		char[] password = "stubs-pass".toCharArray();
+		try(InputStream in = new FileInputStream(keystore))
+		{
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			factory.init(keys, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(factory.getKeyManagers(), null, null);
+
+			KeyStore trusted = KeyStore.getInstance("PKCS12");
+			trusted.load(null, null);
+			trusted.setCertificateEntry("stubs", keys.getCertificate("stubs"));
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(trusted);
+			SSLContext client = SSLContext.getInstance("TLS");
+			client.init(null, trust.getTrustManagers(), null);
+			HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
+			return context;
+		}
+		catch(GeneralSecurityException e)
+		{
+			throw new IOException(e);
+		}
 	}
 
 	private static byte[] read(String name) throws IOException

@@ -207,7 +207,8 @@ public class Contact extends Activity implements Runnable
 
     Statistics.incrementStatistic(this, "contact_form_submitted", 1);
 
-    handler.post(this);
+    // The post runs off the main thread; run() hands the answer back through the handler
+    new Thread(this).start();
   }
 
 
@@ -216,11 +217,13 @@ public class Contact extends Activity implements Runnable
   public void run()
   {
     String ctype = "application/x-www-form-urlencoded; charset=utf-8";
-    String url = "http://test02.insurer.example/web/se/ask.nsf/callme?createdocument";
+    String url = "https://test02.insurer.example/web/se/ask.nsf/callme?createdocument";
 
+    InputStream is = Data.get(url, "POST", ctype, sendData);
+    // Data.get answers null when the post fails or the server refuses it
+    final boolean sent = is != null;
     try
     {
-      InputStream is = Data.get(url, "POST", ctype, sendData);
       sendData = null;
       if (is != null)
         is.close();
@@ -229,8 +232,15 @@ public class Contact extends Activity implements Runnable
     {
 
     }
-    sendProgress.dismiss();
-    new AlertDialog.Builder(this).setMessage("Meddelandet är skickat").setPositiveButton("Stäng", null).show();
-    
+    handler.post(new Runnable()
+    {
+      public void run()
+      {
+        sendProgress.dismiss();
+        // After a failure the button works again, so the form can be sent anew
+        sendButton.setClickable(!sent);
+        new AlertDialog.Builder(Contact.this).setMessage(sent ? "Meddelandet är skickat" : "Meddelandet kunde inte skickas").setPositiveButton("Stäng", null).show();
+      }
+    });
   }
 }

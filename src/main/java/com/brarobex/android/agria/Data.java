@@ -241,7 +241,7 @@ public class Data
 
 			// videoauthor is set by the news parser from the video tag, so the news must be parsed
 			// first.
-			if(videoauthor != null)
+			if(videoauthor != null && !news_failed)
 			{
 				is = cache("http://gdata.youtube.com/feeds/api/videos?author=" + videoauthor + "&orderby=updated&max-results=50&fields=entry%28title,updated,link[@rel=%27alternate%27],media:group%28media:thumbnail[@width=%27320%27]%29%29", videoauthor + "_youtube.xml", DATA_CACHE_TIME);
 				parseXmlYoutube(is);
@@ -926,6 +926,7 @@ public class Data
 			return null;
 
 		InputStream is = null;
+		FileOutputStream fout = null;
 		File f = new File(froot, file);
 
 		// The cache file name comes partly from server data, so the canonical path must stay
@@ -948,9 +949,9 @@ public class Data
 					if(!f.getParentFile().exists())
 						f.getParentFile().mkdirs();
 	
-					// The file is truncated before the copy; a failure mid-copy leaves a partial
-					// file with a fresh timestamp that is served until it expires.
-					FileOutputStream fout = new FileOutputStream(f);
+					// The file is truncated before the copy; a failure mid-copy deletes the partial
+					// file below, so it is not served as cache.
+					fout = new FileOutputStream(f);
 					byte[] buf = new byte[4096];
 					while(true)
 					{
@@ -969,6 +970,17 @@ public class Data
 		catch(Exception e)
 		{
 			Log.e(TAG, Data.class.getName() + " : cache() : " + e.getClass().getName() + " : " + e.getMessage());
+			if(fout != null && is != null)
+			{
+				try
+				{
+					fout.close();
+					is.close();
+				}
+				catch(Exception e2) {}
+				f.delete();
+				is = null;
+			}
 		}
 
 		try
@@ -1096,22 +1108,27 @@ public class Data
 			return true;
 		}
 
-		// Schedule a job to download and/or scale the image
-		if(!image_load_queue_check.contains(url))
+		// Schedule a job to download and/or scale the image; the queue, the check set and the
+		// worker field are shared with the worker under the queue's lock.
+		synchronized(image_load_queue)
 		{
-			image_load_queue_check.add(url);
-			ImageLoadItem item = instance.new ImageLoadItem(handler, view, url, filename);
-			if(scaleToFit)
-				item.scale(pixelWidth, pixelHeight, saveScale);
-			image_load_queue.addLast(item);
-		}
-		// A new worker starts only while none runs; the worker clears imageLoadThread itself when
-		// the queue drains, and if it throws the field stays set and no later call starts another.
-		if(image_load_queue.size() > 0 && imageLoadThread == null)
-		{
-			imageLoadThread = new Thread(imageLoadRunnable);
-			imageLoadThread.setDaemon(true);
-			imageLoadThread.start();
+			if(!image_load_queue_check.contains(url))
+			{
+				image_load_queue_check.add(url);
+				ImageLoadItem item = instance.new ImageLoadItem(handler, view, url, filename);
+				if(scaleToFit)
+					item.scale(pixelWidth, pixelHeight, saveScale);
+				image_load_queue.addLast(item);
+			}
+			// A new worker starts only while none runs; the worker clears imageLoadThread itself
+			// when the queue drains, and if it throws the field stays set and no later call starts
+			// another.
+			if(image_load_queue.size() > 0 && imageLoadThread == null)
+			{
+				imageLoadThread = new Thread(imageLoadRunnable);
+				imageLoadThread.setDaemon(true);
+				imageLoadThread.start();
+			}
 		}
 		
 		return false;
@@ -1126,11 +1143,20 @@ public class Data
 		{
 			try
 			{
-				while(image_load_queue.size() > 0)
+				while(true)
 				{
-					// The queue and the check set are shared with loadImage callers without any
-					// locking.
-					ImageLoadItem item = image_load_queue.removeFirst();
+					ImageLoadItem item;
+					synchronized(image_load_queue)
+					{
+						// Cleared under the lock once the queue is empty, so an item that
+						// loadImage queues after this starts a new worker.
+						if(image_load_queue.size() == 0)
+						{
+							imageLoadThread = null;
+							break;
+						}
+						item = image_load_queue.removeFirst();
+					}
 
 					Bitmap bm = null;
 					InputStream is;
@@ -1140,8 +1166,9 @@ public class Data
 					{
 						// The prefix folds the requested size into the cache name, so each target
 						// size gets its own scaled file; 200x150 on top of "1a2b" gives "5651a2b".
+						// Only a scaled file already saved is read: no URL, so nothing is downloaded.
 						filename_scaled = Integer.toString(120+95+item.width+item.height) + item.filename;
-						is = cache(item.url, filename_scaled, Integer.MAX_VALUE);
+						is = cache(null, filename_scaled, Integer.MAX_VALUE);
 						if(is != null)
 						{
 							bm = BitmapFactory.decodeStream(is);
@@ -1175,12 +1202,11 @@ public class Data
 
 					// The URL leaves the check set only after its bitmap is handed off, so a
 					// second request during the download does not queue it twice.
-					image_load_queue_check.remove(item.url);
+					synchronized(image_load_queue)
+					{
+						image_load_queue_check.remove(item.url);
+					}
 				}
-
-				// Cleared only after the queue is empty; items added after the last size check
-				// wait until a later loadImage call starts a new worker.
-				imageLoadThread = null;
 			}
 			catch(Exception e)
 			{

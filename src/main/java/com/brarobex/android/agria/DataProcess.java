@@ -94,7 +94,7 @@ public class DataProcess
       name_idx = instance.new StringIntMap();
       for (int i = 0; i < na.length; i++)
       {
-        pw.println("<nm nm=\"" + na[i] + "\"/>");
+        pw.println("<nm nm=\"" + na[i].replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;") + "\"/>");
         name_idx.put(na[i], i);
       }
 
@@ -196,7 +196,7 @@ public class DataProcess
         }
 
         char    gen;
-        if (gender.equals("hankatt") || gender.equals("kastr.hane") || gender.equals("hanhund"))
+        if (gender.equals("hankatt") || gender.equals("kastr.hane") || gender.equals("hanhund") || gender.equals("hane"))
           gen = 'm';
         else
           gen = 'f';
@@ -263,7 +263,7 @@ public class DataProcess
       Arrays.sort(na);
 
       for (int i = 0; i < na.length; i++)
-        pw.println("<nm nm=\"" + na[i] + "\"/>");
+        pw.println("<nm nm=\"" + na[i].replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;") + "\"/>");
 
       String  ni[] = new String[v_ncnt.size()];
       v_ncnt.toArray(ni);

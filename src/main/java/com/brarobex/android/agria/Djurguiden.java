@@ -54,8 +54,8 @@ public class Djurguiden extends LanguageActivity implements Runnable {
 	private int data_section_count = 0;
 	
 	// Do search variables:
-	private long doSearchTime;
-	private Thread doSearchThread;
+	private volatile long doSearchTime;
+	private volatile Thread doSearchThread;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState){

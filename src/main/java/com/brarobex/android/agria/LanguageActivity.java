@@ -44,16 +44,16 @@ public class LanguageActivity extends Activity{
 		Context context = activity.getApplicationContext();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		int language = prefs.getInt(LANGUAGE_PREFENRENCE, -1);
-		// With no saved choice, the choice is taken from the device locale, defaulting to index 0
-		// when it matches neither.
+		// With no saved choice, the language shown follows the device locale, so the toggle takes
+		// the other one; index 0 when the locale matches neither.
 		if(language == -1){
 			language = 0;
 			String lang = Locale.getDefault().getLanguage().toLowerCase();
 			if(languageLocales[0].equals(lang)){
-				language = 0;
+				language = 1;
 			}
 			else if(languageLocales[1].equals(lang)){
-				language = 1;
+				language = 0;
 			}
 		}
 		else{

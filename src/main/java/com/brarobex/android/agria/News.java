@@ -169,7 +169,7 @@ public class News extends Activity implements Runnable
 				StringBuffer sb = new StringBuffer();
 				sb.append("http://content-server.example/agriaapp/news.jsp?");
 				sb.append("url=");
-				sb.append(n.url);
+				sb.append(URLEncoder.encode(n.url, "ISO-8859-1"));
 				sb.append("&title=");
 				// Text fields are encoded as ISO-8859-1 before going into the query. The width
 				// parameter passes the screen width to the server.
@@ -182,10 +182,14 @@ public class News extends Activity implements Runnable
 				sb.append(Data.getScreenWidth(this));
 				String url = sb.toString();
 				
-				String html = get(url);
-				// A null result from get() goes straight to loadData; exceptions are swallowed so
-				// the loop can still reach the check below.
-				webview.loadData(html, "application/xhtml+xml", "UTF-8");
+				final String html = get(url);
+				// A null result from get() goes straight to the web view, on the UI thread; exceptions
+				// are swallowed so the loop can still reach the check below.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						webview.loadDataWithBaseURL(null, html, "application/xhtml+xml", "UTF-8", null);
+					}
+				});
 				
 			} catch(Exception e) {
 			}
@@ -208,7 +212,7 @@ public class News extends Activity implements Runnable
 		
 		// Shows a placeholder page right away, while the real article loads in the background.
 		String html = HTML_LOADING1 + getString(R.string.news_loading_page) +HTML_LOADING2;
-		webview.loadData(html, "application/xhtml+xml", "UTF-8");
+		webview.loadDataWithBaseURL(null, html, "application/xhtml+xml", "UTF-8", null);
 		
 		webframe.setVisibility(View.VISIBLE);
 		int id = v.getId();
@@ -306,7 +310,7 @@ public class News extends Activity implements Runnable
 		boolean ret = false;
 
 		do {
-			if(!(webframe.getVisibility() == View.VISIBLE || video.getVisibility() == View.VISIBLE))
+			if(keyCode != KeyEvent.KEYCODE_BACK || !(webframe.getVisibility() == View.VISIBLE || video.getVisibility() == View.VISIBLE))
 				break;
 			
 			goBack();

@@ -134,6 +134,8 @@ public class SearchVet extends Activity {
 		super.onPause();
 		// Stops location updates while paused so the listener is not called in the background.
 		locationManager.removeUpdates(locationListener);
+		// onResume shows a new progress box, so this one goes now
+		webProgress.dismiss();
 	}
 
 	/**
@@ -176,8 +178,8 @@ public class SearchVet extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back leaves the activity only when the WebView has no history; otherwise it steps back
-		// one page.
-		if (mWebView.canGoBack()) {
+		// one page. Other keys are left alone.
+		if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
 			goBack();
 			return true; 
 		} else {

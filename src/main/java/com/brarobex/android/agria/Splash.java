@@ -48,6 +48,9 @@ public class Splash extends Activity implements Runnable {
 				break;
 			}
 			case MESSAGE_EXIT_SPLASH: {
+				// Back or Home during the padding delay has left the splash: the menu stays closed
+				if (forceExit || isFinishing())
+					break;
 				Intent intent = new Intent(Splash.this, TabbedMenu.class);
 				startActivity(intent);
 				break;

@@ -3,6 +3,7 @@ package com.brarobex.android.util;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -121,10 +122,9 @@ public class HttpLoader
                         off = 0;
                         do // note : InputStream.read isn't guaranteed to fill the buffer at once
                         {
-                            // If the stream ends early, read returns -1 and off goes backwards, so
-                            // this loop depends on the server sending exactly the advertised
-                            // length.
+                            // If the stream ends early, read returns -1 and the fetch fails.
                             r = inStream.read(data, off, length-off);
+                            if (r < 0) throw new EOFException();
                             off += r;
                         }
                         while(off < length);

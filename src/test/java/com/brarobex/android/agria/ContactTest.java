@@ -3,12 +3,16 @@ package com.brarobex.android.agria;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -24,12 +28,27 @@ import stubs.Stubs;
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest
 {
-	private static String sendAndGetMessage(Contact contact)
+	private static View sendButton(Contact contact)
 	{
 		ViewGroup form = contact.findViewById(R.id.contact_form);
-		form.getChildAt(form.getChildCount() - 1).performClick(); // the send button
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		return form.getChildAt(form.getChildCount() - 1);
+	}
+
+	/** Sends the form and waits for the dialog that answers it (the post runs on its own thread). */
+	private static String sendAndGetMessage(Contact contact) throws InterruptedException
+	{
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		sendButton(contact).performClick();
+		AlertDialog shown;
+		long end = System.nanoTime() + 20_000_000_000L;
+		do
+		{
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			shown = ShadowAlertDialog.getLatestAlertDialog();
+		}
+		while((shown == before || shown instanceof ProgressDialog) && System.nanoTime() < end);
+		return shadowOf(shown).getMessage().toString();
 	}
 
 	@Test
@@ -70,7 +89,22 @@ public class ContactTest
 		assertTrue("nothing sent yet", Stubs.callbacks.isEmpty());
 
 		((EditText)contact.findViewById(R.id.input_cencern)).setText("Hunden haltar & äter dåligt");
+		Field nextConnectTry = Data.class.getDeclaredField("nextConnectTry");
+		nextConnectTry.setAccessible(true);
+		nextConnectTry.setLong(null, Long.MAX_VALUE); // no connection can be made
+		try
+		{
+			assertEquals("Meddelandet kunde inte skickas", sendAndGetMessage(contact));
+		}
+		finally
+		{
+			nextConnectTry.setLong(null, 0);
+		}
+		assertTrue("nothing sent", Stubs.callbacks.isEmpty());
+		assertTrue("the form can be sent again", sendButton(contact).isClickable());
+
 		assertEquals("Meddelandet är skickat", sendAndGetMessage(contact));
+		assertFalse(sendButton(contact).isClickable());
 		Map<String, List<String>> form = Stubs.callbacks.get(0);
 		assertEquals(Arrays.asList("Åsa Öberg"), form.get("name"));
 		assertEquals(Arrays.asList("070-1234567"), form.get("phone"));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +88,12 @@ public class NewsTest
 
 		ImageView again = row(news, 1).findViewById(R.id.image);
 		assertEquals("served from the cache file at once", 80, width(again));
+
+		ImageView scaled = new ImageView(news);
+		Data.loadImage(new Handler(Looper.getMainLooper()), scaled, "http://content-server.example/images/news1.png", true, 40, 30, true);
+		waitFor(() -> { shadowOf(Looper.getMainLooper()).idle(); return scaled.getDrawable() != null; });
+		assertEquals("200x120 scaled into 40x30", 40, width(scaled));
+		assertEquals(24, ((BitmapDrawable)scaled.getDrawable()).getBitmap().getHeight());
 	}
 
 	@Test
@@ -93,16 +101,23 @@ public class NewsTest
 	{
 		News news = AppRun.tab(2);
 		WebView web = news.findViewById(R.id.webview);
+		Data.news_feed.get(0).get(0).url = "http://content-server.example/artiklar/fasting?del=2&sida=1";
 		news.clickNews(row(news, 0));
-		assertTrue(shadowOf(web).getLastLoadData().data.contains(news.getString(R.string.news_loading_page)));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(news.getString(R.string.news_loading_page)));
 		assertEquals(View.VISIBLE, news.findViewById(R.id.webframe).getVisibility());
-		waitFor(() -> shadowOf(web).getLastLoadData().data.contains("<h1>"));
-		String page = shadowOf(web).getLastLoadData().data;
+		Field loader = News.class.getDeclaredField("article_load_thread");
+		loader.setAccessible(true);
+		waitFor(() -> { try { return loader.get(news) == null; } catch(IllegalAccessException e) { throw new AssertionError(e); } });
+		assertFalse("the page reaches the web view on the UI thread", shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>"));
+		shadowOf(Looper.getMainLooper()).idle();
+		String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("<h1>Fästingtider</h1>"));
 		assertTrue(page, page.contains("<p>Så skyddar du hunden mot fästingar i vår.</p>"));
 		assertTrue(page, page.contains("<img src=\"http://content-server.example/images/news1.png\" width=\"" + Data.getScreenWidth(news) + "\"/>"));
-		assertTrue(page, page.contains("href=\"http://content-server.example/artiklar/fasting\""));
+		assertTrue(page, page.contains("href=\"http://content-server.example/artiklar/fasting?del=2&amp;sida=1\""));
 
+		assertFalse("another key leaves the article open", news.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+		assertEquals(View.VISIBLE, news.findViewById(R.id.webframe).getVisibility());
 		assertTrue(news.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(View.GONE, news.findViewById(R.id.webframe).getVisibility());
 		assertFalse("Back is left to the system once closed", news.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

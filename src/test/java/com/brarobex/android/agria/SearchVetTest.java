@@ -3,6 +3,7 @@ package com.brarobex.android.agria;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -15,6 +16,8 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /** J9: the vet search by the first network location fix. */
@@ -33,7 +36,15 @@ public class SearchVetTest
 	@Test
 	public void firstFixLoadsTheSearchTelLinksDialAndBackWalksHistory() throws Exception
 	{
-		SearchVet vet = AppRun.tab(1);
+		TabbedMenu menu = AppRun.start().get();
+		menu.findViewById(R.id.tab1).performClick();
+		ActivityController<SearchVet> screen = AppRun.currentTab(menu);
+		SearchVet vet = screen.get();
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		assertTrue(waiting.isShowing());
+		screen.pause().resume();
+		assertFalse("paused: the progress box goes", waiting.isShowing());
+		assertTrue("resumed: a new one shows", ShadowDialog.getLatestDialog().isShowing());
 		WebView web = vet.findViewById(R.id.webview);
 		ShadowLocationManager locations = shadowOf((LocationManager)vet.getSystemService(Context.LOCATION_SERVICE));
 
@@ -57,6 +68,8 @@ public class SearchVetTest
 		shadowOf(web).getWebViewClient().onPageStarted(web, "http://content-server.example/klinik", null);
 		assertEquals(View.VISIBLE, vet.findViewById(R.id.btnback).getVisibility());
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		assertFalse("another key leaves the page", vet.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+		assertTrue(web.canGoBack());
 		assertTrue(vet.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertFalse(web.canGoBack());
 		assertEquals(View.GONE, vet.findViewById(R.id.btnback).getVisibility());

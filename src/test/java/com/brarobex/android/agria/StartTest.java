@@ -13,7 +13,11 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.TabHost;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Map;
 
@@ -64,6 +68,30 @@ public class StartTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(splash.get().isFinishing());
 		assertNull(shadowOf(splash.get()).getNextStartedActivity());
+	}
+
+	/** Waits until the loader has queued the delayed opening of the menu. */
+	private static void waitForTheMenuToBeQueued() throws InterruptedException
+	{
+		long end = System.nanoTime() + 30_000_000_000L;
+		while(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero() && System.nanoTime() < end)
+			Thread.sleep(20);
+	}
+
+	@Test
+	public void backOrHomeDuringThePaddingDelayKeepsTheMenuClosed() throws Exception
+	{
+		ActivityController<Splash> back = AppRun.launch();
+		waitForTheMenuToBeQueued();
+		back.get().onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(shadowOf(back.get()).getNextStartedActivity());
+
+		ActivityController<Splash> home = AppRun.launch();
+		waitForTheMenuToBeQueued();
+		home.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(shadowOf(home.get()).getNextStartedActivity());
 	}
 
 	@Test
@@ -180,6 +208,34 @@ public class StartTest
 		Data.load(context, "http://content-server.example/agriaapp/missing.xml", "parse.xml");
 		assertFalse("the cached feed serves within the hour", Data.news_failed);
 		assertEquals("Fästingtider", Data.news_feed.get(0).get(0).title);
+
+		Data.load(context, "http://content-server.example/agriaapp/missing.xml", "missing.xml");
+		assertTrue(Data.news_failed);
+		assertEquals("the categories stay as they were", "[Hund, Katt, Häst, Video]", Data.news_cats.toString());
+	}
+
+	@Test
+	public void feedBrokenOffMidDownloadIsNotKeptAsCache() throws Exception
+	{
+		Stubs.start();
+		try(ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			new Thread(() -> {
+				try(Socket socket = server.accept())
+				{
+					socket.getInputStream().read(new byte[4096]);
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n<news><category name=\"Hund\">".getBytes());
+					socket.getOutputStream().flush();
+					Thread.sleep(200);
+					socket.setSoLinger(true, 0); // the connection breaks off
+				}
+				catch(Exception e) {}
+			}).start();
+			Context context = RuntimeEnvironment.getApplication();
+			Data.load(context, "http://content-server.example:" + server.getLocalPort() + "/agriaapp/news.xml", "broken.xml");
+			assertTrue(Data.news_failed);
+			assertFalse(new File(context.getCacheDir(), "broken.xml").exists());
+		}
 	}
 
 	@Test

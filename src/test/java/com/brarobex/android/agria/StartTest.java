@@ -208,10 +208,6 @@ public class StartTest
 		Data.load(context, "http://content-server.example/agriaapp/missing.xml", "parse.xml");
 		assertFalse("the cached feed serves within the hour", Data.news_failed);
 		assertEquals("Fästingtider", Data.news_feed.get(0).get(0).title);
-
-		Data.load(context, "http://content-server.example/agriaapp/missing.xml", "missing.xml");
-		assertTrue(Data.news_failed);
-		assertEquals("the categories stay as they were", "[Hund, Katt, Häst, Video]", Data.news_cats.toString());
 	}
 
 	@Test

@@ -120,7 +120,7 @@ public class Djurguiden extends LanguageActivity implements Runnable {
 			
 		});
 		
-		adapter = new MyListAdapater();
+		adapter = new MyListAdapter();
 		listview.setAdapter(adapter);
 		
 		toptext.setVisibility(View.GONE);
@@ -455,7 +455,7 @@ public class Djurguiden extends LanguageActivity implements Runnable {
 	////////////////////
 	// List adapter:
 	
-	private class MyListAdapater extends BaseAdapter {
+	private class MyListAdapter extends BaseAdapter {
 		
 		public int getCount(){
 			return (data_filtered != null ? data_filtered.size() : 0);

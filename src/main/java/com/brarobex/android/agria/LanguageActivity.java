@@ -13,7 +13,7 @@ import java.util.Locale;
 public class LanguageActivity extends Activity{	
 	static final CharSequence[] items = {"Norsk", "Svenska"};
 	static final String[] languageLocales = {"no", "sv"};
-	static final String LANGUAGE_PREFENRENCE = "LANGUAGE";
+	static final String LANGUAGE_PREFERENCE = "LANGUAGE";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -23,7 +23,7 @@ public class LanguageActivity extends Activity{
 	
 	public static int getActiveLang(Context context){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		int lang = prefs.getInt(LANGUAGE_PREFENRENCE, -1);
+		int lang = prefs.getInt(LANGUAGE_PREFERENCE, -1);
 		// Unset preference maps to index 0.
 		return (lang == -1 ? 0 : lang);
 	}
@@ -32,7 +32,7 @@ public class LanguageActivity extends Activity{
 		// Activity:
 		Context context = activity.getApplicationContext();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		int language = prefs.getInt(LANGUAGE_PREFENRENCE, -1);
+		int language = prefs.getInt(LANGUAGE_PREFERENCE, -1);
 		if(language != -1){
 			// Called from onCreate before the layout is set, so the locale is applied without a
 			// reload loop.
@@ -43,7 +43,7 @@ public class LanguageActivity extends Activity{
 	public static void toggleLanguage(Activity activity){
 		Context context = activity.getApplicationContext();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		int language = prefs.getInt(LANGUAGE_PREFENRENCE, -1);
+		int language = prefs.getInt(LANGUAGE_PREFERENCE, -1);
 		// With no saved choice, the language shown follows the device locale, so the toggle takes
 		// the other one; index 0 when the locale matches neither.
 		if(language == -1){
@@ -71,7 +71,7 @@ public class LanguageActivity extends Activity{
 
 		// Save language in preferences:
 		SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-		edit.putInt(LANGUAGE_PREFENRENCE, language);
+		edit.putInt(LANGUAGE_PREFERENCE, language);
 		// commit writes synchronously so the value is stored before the activity restarts.
 		edit.commit();
 		

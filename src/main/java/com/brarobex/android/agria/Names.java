@@ -73,7 +73,7 @@ public class Names extends Activity implements View.OnClickListener
 	
 		flipper = (ViewFlipper)findViewById(R.id.ViewFlipper);
 		listview = (ListView)findViewById(R.id.listview);
-		adapter = new MyListAdapater();
+		adapter = new MyListAdapter();
 		listview.setAdapter(adapter);
 		toptext = (TextView)findViewById(R.id.toptext);
 		toptext.setText(R.string.names_header);
@@ -340,7 +340,7 @@ public class Names extends Activity implements View.OnClickListener
 	}
 
 	
-	private class MyListAdapater extends BaseAdapter
+	private class MyListAdapter extends BaseAdapter
 	{
 		@Override
 		public int getCount()

@@ -70,8 +70,8 @@ public class News extends Activity implements Runnable
 		webview = (WebView)findViewById(R.id.webview);
 		webview.setVerticalScrollbarOverlay(true);
 
-		adapter_news = new MyNewsListAdapater();
-		adapter_video = new MyVideoListAdapater();
+		adapter_news = new MyNewsListAdapter();
+		adapter_video = new MyVideoListAdapter();
 		listview.setAdapter(adapter_news);
 		
 		LinearLayout lin = (LinearLayout)findViewById(R.id.menubar);
@@ -330,7 +330,7 @@ public class News extends Activity implements Runnable
 			"");
 	}
 	
-	private class MyNewsListAdapater extends BaseAdapter
+	private class MyNewsListAdapter extends BaseAdapter
 	{
 		@Override
 		public int getCount()
@@ -398,7 +398,7 @@ public class News extends Activity implements Runnable
 		}
 	}
 	
-	private class MyVideoListAdapater extends BaseAdapter
+	private class MyVideoListAdapter extends BaseAdapter
 	{
 		@Override
 		public int getCount()

@@ -142,7 +142,7 @@ public class Util {
     System.out.println("time: "+getHumanReadableTimeWDHMS(412990));
   }
 
-  private static final int BAIO_INITAL_SIZE = 200;
+  private static final int BAIO_INITIAL_SIZE = 200;
 
   /**
    * One static buffer and pointer are shared by every caller, so only one read or write sequence
@@ -193,7 +193,7 @@ public class Util {
   // Allocates the buffer on first use and doubles it when nearly full
   private static void baio_assert(int count) {
     if(baio_data == null) {
-      baio_data = new byte[BAIO_INITAL_SIZE];
+      baio_data = new byte[BAIO_INITIAL_SIZE];
     } else if(baio_ptr+count >= baio_data.length) {
       byte[] b = new byte[baio_data.length << 1];
       System.arraycopy(baio_data, 0, b, 0, baio_ptr);

@@ -262,14 +262,14 @@ public class Djurguiden extends LanguageActivity implements Runnable {
 	}
 	
 	void filterList(String searchText){
-		Vector<Data.Article> dta = new Vector<Data.Article>();
+		Vector<Data.Article> filtered = new Vector<Data.Article>();
 		
 		if(searchText != null){ searchText = searchText.toLowerCase(); } // Convert search text to lower case.
 		
 		// Find and count how many sections:
 		int count = data.size();
-		char anchar = 0, fchar = 0;
-		int scnt = 0;
+		char firstChar = 0, previousChar = 0;
+		int sectionCount = 0;
 		// Holds at most 29 section starts; more distinct first letters than that would overflow
 		// the array.
 		int[] index_pos_for_section = new int[29];
@@ -277,28 +277,28 @@ public class Djurguiden extends LanguageActivity implements Runnable {
 			Data.Article art = (Data.Article)data.elementAt(i);
 
 			if(searchArticle(art, searchText)){
-				dta.addElement(art);
+				filtered.addElement(art);
 				// Assumes titles are sorted and non-empty; an empty title would throw here.
-				anchar = art.title.charAt(0);
+				firstChar = art.title.charAt(0);
 				// A section starts whenever the first letter differs from the previous matched
 				// article, so with titles "Ant", "Ape", "Bee" the first and third are flagged.
-				art.firstInSection = (anchar != fchar);
-				fchar = anchar;
+				art.firstInSection = (firstChar != previousChar);
+				previousChar = firstChar;
 			
 				if(art.firstInSection){ 
 					// Stores the index in the unfiltered data, not in data_filtered, so positions
 					// differ once a search removes articles.
-					index_pos_for_section[scnt] = i;
-					scnt++;
+					index_pos_for_section[sectionCount] = i;
+					sectionCount++;
 				}
 			}
 		}
 		
 		// Update list stuff:
 		listview.setSelection(0);
-		data_filtered = dta;
-		data_section_position = index_pos_for_section; // Only first scnt valid.
-		data_section_count = scnt;
+		data_filtered = filtered;
+		data_section_position = index_pos_for_section; // Only first sectionCount valid.
+		data_section_count = sectionCount;
 		
 		// List needs to refresh:
 		adapter.notifyDataSetChanged();

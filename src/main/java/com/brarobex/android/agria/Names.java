@@ -371,11 +371,11 @@ public class Names extends Activity implements View.OnClickListener
 			// Takes the first letter of this name and of the previous one; a letter header is
 			// shown when they differ. Assumes no name is empty.
 			String text = data_names[data_idx[position]];
-			char c = (char)text.charAt(0);
-			char pchar = 0;
+			char firstChar = (char)text.charAt(0);
+			char previousChar = 0;
 			
 			if(position > 0)
-				pchar = data_names[data_idx[position - 1]].charAt(0);
+				previousChar = data_names[data_idx[position - 1]].charAt(0);
 			
 			View view;
 			if (convertView != null) {
@@ -393,9 +393,9 @@ public class Names extends Activity implements View.OnClickListener
 			// Long lists get a letter header wherever the first letter changes
 			View v = view.findViewById(R.id.header);
 			// Headers appear only for lists longer than 10 entries, and always on row 0 because
-			// pchar starts as 0.
-			if(data_idx.length > 10 &&  pchar != c) {
-				((TextView)v).setText("" + c);
+			// previousChar starts as 0.
+			if(data_idx.length > 10 &&  previousChar != firstChar) {
+				((TextView)v).setText("" + firstChar);
 				v.setVisibility(View.VISIBLE);
 			} else
 				v.setVisibility(View.GONE);

@@ -33,7 +33,7 @@ import java.util.Vector;
  */
 public class News extends Activity implements Runnable
 {
-	private static final String TAG = "Contact";
+	private static final String TAG = "News";
 
 	private static final String HTML_LOADING1 = "<?xml version = '1.0' encoding = 'UTF-8'?><!DOCTYPE html PUBLIC " +
 			"\"-//WAPFORUM//DTD XHTML Mobile 1.0//EN\" \"http://www.wapforum.org/DTD/xhtml-mobile10.dtd\">" +

@@ -121,9 +121,9 @@ public class Splash extends Activity implements Runnable {
 
 			// Pads the total visible time to SPLASH_TIME: a 1200 ms load gives a 1800 ms delay,
 			// and a load of 3000 ms or more gives none.
-			long dummyDelay = 0;
+			long paddingDelay = 0;
 			if (loadTime < SPLASH_TIME) {
-				dummyDelay = SPLASH_TIME - loadTime;
+				paddingDelay = SPLASH_TIME - loadTime;
 			}
 
 			if (forceExit) {
@@ -131,8 +131,8 @@ public class Splash extends Activity implements Runnable {
 				Log.e(TAG, "forceExit");
 				finish();
 			} else {
-				Message msg2 = Message.obtain(handler, MESSAGE_EXIT_SPLASH, null);
-				handler.sendMessageDelayed(msg2, dummyDelay);
+				Message msg = Message.obtain(handler, MESSAGE_EXIT_SPLASH, null);
+				handler.sendMessageDelayed(msg, paddingDelay);
 			}
 		} catch (Throwable e) {
 			// Any failure is only logged, so the splash stays on screen with no navigation.

@@ -12,36 +12,36 @@ import java.util.Properties;
 public class Util {
 
   /**
-   * Sizes the top bar title next to a back button whose text is about to become buttonText. m is
-   * the left edge of a centred title, and y is the button's right edge after the text swap plus a
-   * margin. If a centred title would overlap the button, the title is narrowed to the space right
-   * of the button and left-aligned.
+   * Sizes the top bar title next to a back button whose text is about to become buttonText.
+   * centredTitleLeft is the left edge of a centred title, and buttonRight is the button's right
+   * edge after the text swap plus a margin. If a centred title would overlap the button, the title
+   * is narrowed to the space right of the button and left-aligned.
    */
   static void updateTopBarBackButton(Context context, TextView topBarText, TextView button, String buttonText) {
     Rect rect = new Rect();
 
-    String btntext = button.getText().toString();
+    String oldButtonText = button.getText().toString();
     String topText = topBarText.getText().toString();
     topBarText.getPaint().getTextBounds(topText, 0, topText.length(), rect);
 
-    int tw = rect.width();
-    button.getPaint().getTextBounds(btntext, 0, btntext.length(), rect);
-    int bw = rect.width();
+    int titleWidth = rect.width();
+    button.getPaint().getTextBounds(oldButtonText, 0, oldButtonText.length(), rect);
+    int oldButtonWidth = rect.width();
 
-    int sw = Data.getScreenWidth(context);
-    int m = (sw-tw)/2;
+    int screenWidth = Data.getScreenWidth(context);
+    int centredTitleLeft = (screenWidth-titleWidth)/2;
 
-    int marg = Data.getDipPixels(context.getApplicationContext(), 10);
+    int margin = Data.getDipPixels(context.getApplicationContext(), 10);
     button.getPaint().getTextBounds(buttonText, 0, buttonText.length(), rect);
     // The current right edge minus the old text width plus the new text width, plus a 10dip
     // margin.
-    int y = button.getRight() + marg - bw + rect.width();
+    int buttonRight = button.getRight() + margin - oldButtonWidth + rect.width();
     
-    if(m <= y) {
-      topBarText.setWidth(sw - y);
+    if(centredTitleLeft <= buttonRight) {
+      topBarText.setWidth(screenWidth - buttonRight);
       topBarText.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
     } else {
-      topBarText.setWidth(sw);
+      topBarText.setWidth(screenWidth);
       topBarText.setGravity(Gravity.CENTER);
     }
 

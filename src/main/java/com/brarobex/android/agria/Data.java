@@ -1098,7 +1098,7 @@ public class Data
 		
 		// Masking to the low 32 bits keeps the name free of a minus sign; a hash of -1 becomes
 		// "ffffffff". Two URLs with the same hash share one cache file.
-		String filename = Long.toString(((long)url.hashCode())&0x00000000FFFFFFFFL, 16);
+		String filename = Long.toString(url.hashCode()&0x00000000FFFFFFFFL, 16);
 		File file = new File(froot, filename);
 		if(file.exists())
 			image = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -1254,12 +1254,12 @@ public class Data
 			if(widthRatio < heightRatio)
 			{
 				scaledHeight = maxHeight;
-				scaledWidth = Math.round(((float)maxHeight) * imageRatio);
+				scaledWidth = Math.round(maxHeight * imageRatio);
 			}
 			else
 			{
 				scaledWidth = maxWidth;
-				scaledHeight = Math.round(((float)maxWidth) / imageRatio);
+				scaledHeight = Math.round(maxWidth / imageRatio);
 			}
 			
 			Log.i(TAG, "scale to : " + maxWidth + "x" + maxHeight + " -> " + scaledWidth + "x" + scaledHeight);

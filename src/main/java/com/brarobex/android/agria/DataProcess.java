@@ -88,7 +88,7 @@ public class DataProcess
       // Convert list of names to sorted array.
       String  na[] = new String[v_names.size()];
       v_names.toArray(na);
-      Arrays.sort(na, Collator.getInstance(new java.util.Locale("sv")));
+      Arrays.sort(na, Collator.getInstance(new Locale("sv")));
 
       // Create map
       name_idx = instance.new StringIntMap();
@@ -101,7 +101,7 @@ public class DataProcess
       // Create out list of breeds
       na = new String[v_breed.size()];
       v_breed.toArray(na);
-      Arrays.sort(na, Collator.getInstance(new java.util.Locale("sv")));
+      Arrays.sort(na, Collator.getInstance(new Locale("sv")));
 
       pw.println("<br" 
           + " nm=\"" + all.name.replaceAll("&", "&amp;") + "\""
@@ -413,7 +413,7 @@ public class DataProcess
       String[] names = new String[map.size()];
       Set<String> set = map.keySet();
       set.toArray(names);
-      Arrays.sort(names, Collator.getInstance(new java.util.Locale("sv")));
+      Arrays.sort(names, Collator.getInstance(new Locale("sv")));
       return names;
     }
 

@@ -216,7 +216,7 @@ public class Djurguiden extends LanguageActivity implements Runnable {
 
 		showArticle(v.getId());
 		// Same index showArticle used, so the title matches the article shown.
-		Data.Article art = (Data.Article)data_filtered.elementAt(v.getId());
+		Data.Article art = data_filtered.elementAt(v.getId());
 		toptext.setText(art.title);
 		Util.updateTopBarBackButton(getApplicationContext(), toptext, topback, header);
 		Log.e(TAG, "scroll: " + scrollview.getScrollY());
@@ -274,7 +274,7 @@ public class Djurguiden extends LanguageActivity implements Runnable {
 		// the array.
 		int[] index_pos_for_section = new int[29];
 		for(int i = 0; i < count; i++){
-			Data.Article art = (Data.Article)data.elementAt(i);
+			Data.Article art = data.elementAt(i);
 
 			if(searchArticle(art, searchText)){
 				filtered.addElement(art);
@@ -308,7 +308,7 @@ public class Djurguiden extends LanguageActivity implements Runnable {
 		article.removeAllViews();
 		
 		// Find article:
-		Data.Article art = (Data.Article)data_filtered.elementAt(idx);
+		Data.Article art = data_filtered.elementAt(idx);
 
 		Vector<Data.Instruction> instructions = art.instructions;
 		int count = instructions.size();
@@ -328,7 +328,7 @@ public class Djurguiden extends LanguageActivity implements Runnable {
 			Vector<Data.Item> items = instruction.items;
 			int itemcnt = items.size();
 			for(int k = 0; k < itemcnt; k++){
-				Data.Item item = (Data.Item)items.elementAt(k);
+				Data.Item item = items.elementAt(k);
 				
 				switch(item.type){
 					case 0:
@@ -389,7 +389,7 @@ public class Djurguiden extends LanguageActivity implements Runnable {
 			Vector<Data.Item> items = instruction.items;
 			int itemcnt = items.size();
 			for(int k = 0; k < itemcnt; k++){
-				Data.Item item = (Data.Item)items.elementAt(k);
+				Data.Item item = items.elementAt(k);
 				
 				// Only text items (text, bold, bullet) are searched:
 				switch(item.type){
@@ -470,7 +470,7 @@ public class Djurguiden extends LanguageActivity implements Runnable {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent){
-			Data.Article article = (Data.Article)data_filtered.elementAt(position);
+			Data.Article article = data_filtered.elementAt(position);
 			
 			View view;
 			if(convertView != null){
@@ -490,7 +490,7 @@ public class Djurguiden extends LanguageActivity implements Runnable {
 			// Get the header item and set visibility and update:
 			View v = view.findViewById(R.id.header);
 			if(article.firstInSection){
-				((TextView)v).setText("" + (char)article.title.charAt(0));
+				((TextView)v).setText("" + article.title.charAt(0));
 				v.setVisibility(View.VISIBLE);
 			}
 			else{

@@ -371,7 +371,7 @@ public class Names extends Activity implements View.OnClickListener
 			// Takes the first letter of this name and of the previous one; a letter header is
 			// shown when they differ. Assumes no name is empty.
 			String text = data_names[data_idx[position]];
-			char firstChar = (char)text.charAt(0);
+			char firstChar = text.charAt(0);
 			char previousChar = 0;
 			
 			if(position > 0)
@@ -379,9 +379,9 @@ public class Names extends Activity implements View.OnClickListener
 			
 			View view;
 			if (convertView != null) {
-				view = (View) convertView;
+				view = convertView;
 			} else {
-				view = (View)View.inflate(listview.getContext(), R.layout.gen_list_item, null);
+				view = View.inflate(listview.getContext(), R.layout.gen_list_item, null);
 			}
 			
 			view.setId(position);

@@ -75,7 +75,7 @@ public class News extends Activity implements Runnable
 		listview.setAdapter(adapter_news);
 		
 		LinearLayout lin = (LinearLayout)findViewById(R.id.menubar);
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		
 		/*
 		 * If news_cats is null, the menu bar is skipped.
@@ -366,9 +366,9 @@ public class News extends Activity implements Runnable
 				view = null;
 			} else {
 				if (convertView != null) {
-					view = (View) convertView;
+					view = convertView;
 				} else {
-					view = (View)View.inflate(listview.getContext(), R.layout.news_list_item, null);
+					view = View.inflate(listview.getContext(), R.layout.news_list_item, null);
 				}
 				
 				view.setId(position);
@@ -431,9 +431,9 @@ public class News extends Activity implements Runnable
 			View view;
 			
 			if (convertView != null) {
-				view = (View) convertView;
+				view = convertView;
 			} else {
-				view = (View)View.inflate(listview.getContext(), R.layout.news_video_item, null);
+				view = View.inflate(listview.getContext(), R.layout.news_video_item, null);
 			}
 			
 			view.setId(position);

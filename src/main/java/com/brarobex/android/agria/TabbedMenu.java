@@ -22,7 +22,7 @@ public class TabbedMenu extends TabActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// The saved language is applied before super.onCreate and setContentView, so the layout
 		// and tab labels below use that locale.
-		com.brarobex.android.agria.LanguageActivity.restoreLanguage(this);
+		LanguageActivity.restoreLanguage(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tabbedmenu);
 

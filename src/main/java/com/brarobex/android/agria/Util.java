@@ -470,7 +470,7 @@ public class Util {
    * Returns null for null input. delim is a regular expression, as String.split requires.
    */
   public static String [] property_getArray(String str, String delim) {
-    String [] array = (String [])null;
+    String [] array = null;
     try {
       if(str != null) {
         array = str.split(delim);
@@ -494,7 +494,7 @@ public class Util {
    * partly filled array is returned, with zeros at and below the failing index.
    */
   public static int [] property_getIntArray(String str, String delim) {
-    int [] array = (int [])null;
+    int [] array = null;
     try {
       if(str != null) {
         String [] s = str.split(delim);

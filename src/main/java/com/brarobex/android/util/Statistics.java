@@ -79,7 +79,7 @@ public class Statistics implements Runnable {
 	private static byte[] postData(boolean binary, boolean returnData, boolean retry, String url, String function, Vector key, Vector value)
 	{
 		System.out.println("STAT: postData"+" "+url+" "+function+"userid: "+userId);
-		byte[] data = (byte[]) null;        
+		byte[] data = null;        
 		DataOutputStream outStream;
 		try {
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();

@@ -1286,15 +1286,13 @@ public class Data
 	public static int getScreenWidth(Context context)
 	{
 		Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		int width = display.getWidth();
-		return width;
+		return display.getWidth();
 	}
 
 	public static int getScreenHeight(Context context)
 	{
 		Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		int height = display.getHeight();
-		return height;
+		return display.getHeight();
 	}
 
 	public static int getScreenSize(Context context)

@@ -167,10 +167,9 @@ public class Splash extends Activity implements Runnable {
 
 						if (whichButton == DialogInterface.BUTTON_POSITIVE) {
 							System.out.println("AGRIA: Answer poll!");
-							String url = Data.pollSrc;
 							// Send user to poll
 							Intent i = new Intent(Intent.ACTION_VIEW);
-							i.setData(Uri.parse(url));
+							i.setData(Uri.parse(Data.pollSrc));
 							context.startActivity(i);
 							dismissPoll(context, true);
 

@@ -123,12 +123,10 @@ public class TabbedMenu extends TabActivity {
 	 * currentTab must already be set by onCreate.
 	 */
 	public void clickTab(View v) {
-		int curTabIdx = v.getId();
-
 		currentTab.setSelected(false);
 		v.setSelected(true);
 		currentTab = v;
-		switch (curTabIdx) {
+		switch (v.getId()) {
 		case R.id.tab0:
 			tabHost.setCurrentTab(0);
 			break;

@@ -52,15 +52,13 @@ public class HttpLoader
     
     public static String getString( String url, String encoding)
     {    	
-        String result = (String)httpGet(url,RETURN_STRING, encoding);
-        return result;
+        return (String)httpGet(url,RETURN_STRING, encoding);
     }
 
 
     public static byte[] getData(String url)
     {
-        byte[] data = (byte[])httpGet(url,RETURN_BYTES, null);
-        return data;
+        return (byte[])httpGet(url,RETURN_BYTES, null);
     }
 
 

@@ -84,7 +84,7 @@ public class Contact extends Activity implements Runnable
   
   public void clickCallCenter(View v)
   {
-    Statistics.incrementStatistic(this, "called_kundcenter", 1);
+    Statistics.incrementStatistic(this, Statistics.STAT_CALLED_KUNDCENTER, 1);
     startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + getResources().getString(R.string.contact_number_center))));
 
   }
@@ -205,7 +205,7 @@ public class Contact extends Activity implements Runnable
     sendProgress.setMessage("Skickar meddelande");
     sendProgress.show();
 
-    Statistics.incrementStatistic(this, "contact_form_submitted", 1);
+    Statistics.incrementStatistic(this, Statistics.STAT_CONTACT_FORM_SUBMITTED, 1);
 
     // The post runs off the main thread; run() hands the answer back through the handler
     new Thread(this).start();

@@ -210,7 +210,7 @@ public class Djurguiden extends LanguageActivity implements Runnable {
 	}
 	
 	public void clickList(View v){
-		Statistics.incrementStatistic(this, "guide_entry_viewed", 1);
+		Statistics.incrementStatistic(this, Statistics.STAT_GUIDE_ENTRY_VIEWED, 1);
 		
 		closeKeyboard();
 
@@ -331,21 +331,21 @@ public class Djurguiden extends LanguageActivity implements Runnable {
 				Data.Item item = items.elementAt(k);
 				
 				switch(item.type){
-					case 0:
+					case Data.ITEM_TYPE_PLAINTEXT:
 						// Add a text view:
 						TextView pt = (TextView)View.inflate(article.getContext(), R.layout.dg_article_text, null);
 						pt.setText(item.value);
 						linlay1.addView(pt);
 						break;
 					
-					case 1:
+					case Data.ITEM_TYPE_BOLDTEXT:
 						// Add a bold text view:
 						TextView bt = (TextView)View.inflate(article.getContext(), R.layout.dg_article_bold, null);
 						bt.setText(item.value);
 						linlay1.addView(bt);
 						break;
 						
-					case 2:
+					case Data.ITEM_TYPE_BULLET:
 						// Add a bullet view:
 						LinearLayout blay = (LinearLayout)View.inflate(article.getContext(), R.layout.dg_article_bullet, null);
 						TextView btxt = (TextView)blay.findViewById(R.id.bullet_text);
@@ -353,7 +353,7 @@ public class Djurguiden extends LanguageActivity implements Runnable {
 						linlay1.addView(blay);
 						break;
 						
-					case 3:
+					case Data.ITEM_TYPE_IMAGE:
 						// Add a image view:
 						ImageView iv = (ImageView)View.inflate(article.getContext(), R.layout.dg_article_image, null);
 						// Looks up the drawable by name; a name with no resource yields 0.
@@ -393,9 +393,9 @@ public class Djurguiden extends LanguageActivity implements Runnable {
 				
 				// Only text items (text, bold, bullet) are searched:
 				switch(item.type){
-					case 0:
-					case 1:
-					case 2:
+					case Data.ITEM_TYPE_PLAINTEXT:
+					case Data.ITEM_TYPE_BOLDTEXT:
+					case Data.ITEM_TYPE_BULLET:
 						if((item.value != null) && (item.value.toLowerCase().contains(searchText))) return true;
 						break;
 				}

@@ -241,7 +241,7 @@ public class Names extends Activity implements View.OnClickListener
 
 	public void clickShowAll(View v)
 	{
-		Statistics.incrementStatistic(this, "name_list_viewed", 1);
+		Statistics.incrementStatistic(this, Statistics.STAT_NAME_LIST_VIEWED, 1);
 		selectNameData(false);
 		// Resets the scroll so a new list does not open at the previous offset.
 		listview.scrollTo(0, 0);
@@ -256,7 +256,7 @@ public class Names extends Activity implements View.OnClickListener
 
 	public void clickShowTop(View v)
 	{
-		Statistics.incrementStatistic(this, "name_toplist_viewed", 1);
+		Statistics.incrementStatistic(this, Statistics.STAT_NAME_TOPLIST_VIEWED, 1);
 		selectNameData(true);
 		listview.scrollTo(0, 0);
 		adapter.notifyDataSetChanged();

@@ -208,7 +208,7 @@ public class News extends Activity implements Runnable
 	
 	public void clickNews(View v)
 	{
-		Statistics.incrementStatistic(this, "news_entry_viewed", 1);
+		Statistics.incrementStatistic(this, Statistics.STAT_NEWS_ENTRY_VIEWED, 1);
 		
 		// Shows a placeholder page right away, while the real article loads in the background.
 		String html = HTML_LOADING1 + getString(R.string.news_loading_page) +HTML_LOADING2;

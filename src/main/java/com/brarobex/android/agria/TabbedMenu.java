@@ -26,7 +26,7 @@ public class TabbedMenu extends TabActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tabbedmenu);
 
-		Statistics.incrementStatistic(this, "app_starts", 1);
+		Statistics.incrementStatistic(this, Statistics.STAT_APP_STARTS, 1);
 		Statistics.sendStats(this);
 
 		// The tabs cannot be built without loaded data, so Splash is opened instead and this

@@ -91,7 +91,7 @@ public class HttpLoader
 
             // Only a 200 reads a body. Any other code, including an unfollowed redirect, leaves
             // result null and records just responseCode.
-            if (rcode == 200)
+            if (rcode == HttpURLConnection.HTTP_OK)
             {
                 hres.contentType = urlcon.getContentType();
                 Log.i(TAG, "content-type"+" = "+urlcon.getContentType());

@@ -287,7 +287,7 @@ public class Statistics implements Runnable {
 	}
 
 	/**
-	 * This writes only when something changed. The whole file is rewritten in mode 0 (private).
+	 * This writes only when something changed. The whole file is rewritten in private mode.
 	 */
 	public static void saveStats(Context context) {
 		if (stats != null && !statsSaved) {
@@ -308,7 +308,7 @@ public class Statistics implements Runnable {
 					byte[] data = bout.toByteArray();
 					outStream.close();
 					bout.close();
-					fos = context.openFileOutput(STAT_FILE, 0);
+					fos = context.openFileOutput(STAT_FILE, Context.MODE_PRIVATE);
 					fos.write(data);
 				} catch (Exception e) {
                     System.out.println("STAT: Exception saving stats");

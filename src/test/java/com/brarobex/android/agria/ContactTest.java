@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.Stubs;
 
-/** J11: the contact page, its call buttons and the callback form. */
+/** The contact page, its call buttons and the callback form. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest
 {

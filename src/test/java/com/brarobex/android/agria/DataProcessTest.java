@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J13: the names CSV to the names XML that Data reads. */
+/** DataProcess: the names CSV to the names XML that Data reads. */
 public class DataProcessTest
 {
 	@Rule

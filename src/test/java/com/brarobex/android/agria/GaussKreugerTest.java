@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J9's grid step: WGS84 to RT90 2.5 gon V. */
+/** The vet search's grid step: WGS84 to RT90 2.5 gon V. */
 public class GaussKreugerTest
 {
 	@Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4 animal guide, J5 its search, J6 the language switch. */
+/** The animal guide, its search and the language switch. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest
 {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: name lists by animal, gender and breed (the default language reads the _no files). */
+/** Name lists by animal, gender and breed (the default language reads the _no files). */
 @RunWith(RobolectricTestRunner.class)
 public class NamesTest
 {

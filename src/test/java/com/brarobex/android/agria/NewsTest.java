@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7 news, J8 videos. */
+/** News and videos. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest
 {

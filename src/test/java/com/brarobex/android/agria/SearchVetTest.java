@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J9: the vet search by the first network location fix. */
+/** The vet search by the first network location fix. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchVetTest
 {

@@ -33,7 +33,7 @@ import com.brarobex.android.util.Statistics;
 
 import stubs.Stubs;
 
-/** J1 start, J2 tab menu, J3 poll, J12 statistics, and the loading they rest on. */
+/** The start, tab menu, poll and statistics, and the loading they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {

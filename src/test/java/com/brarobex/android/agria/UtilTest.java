@@ -12,7 +12,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** J14: the Util helpers. */
+/** The Util helpers. */
 public class UtilTest
 {
 	@Test

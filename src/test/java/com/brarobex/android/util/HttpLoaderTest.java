@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: GET returning text or bytes. */
+/** HttpLoader: GET returning text or bytes. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpLoaderTest
 {

@@ -317,14 +317,14 @@ public class Djurguiden extends LanguageActivity implements Runnable {
 			String title = instruction.title;
 			
 			// Inflate the section head and its content layout:
-			LinearLayout linlay = (LinearLayout)View.inflate(article.getContext(), R.layout.dg_article_section, null);
-			article.addView(linlay);
+			LinearLayout section = (LinearLayout)View.inflate(article.getContext(), R.layout.dg_article_section, null);
+			article.addView(section);
 			
-			TextView tv = (TextView)linlay.findViewById(R.id.header_text);
+			TextView tv = (TextView)section.findViewById(R.id.header_text);
 			tv.setText(title);
 			
 			// Inflate the section's contents:
-			LinearLayout linlay1 = (LinearLayout)linlay.findViewById(R.id.content);
+			LinearLayout content = (LinearLayout)section.findViewById(R.id.content);
 			Vector<Data.Item> items = instruction.items;
 			int itemcnt = items.size();
 			for(int k = 0; k < itemcnt; k++){
@@ -335,14 +335,14 @@ public class Djurguiden extends LanguageActivity implements Runnable {
 						// Add a text view:
 						TextView pt = (TextView)View.inflate(article.getContext(), R.layout.dg_article_text, null);
 						pt.setText(item.value);
-						linlay1.addView(pt);
+						content.addView(pt);
 						break;
 					
 					case Data.ITEM_TYPE_BOLDTEXT:
 						// Add a bold text view:
 						TextView bt = (TextView)View.inflate(article.getContext(), R.layout.dg_article_bold, null);
 						bt.setText(item.value);
-						linlay1.addView(bt);
+						content.addView(bt);
 						break;
 						
 					case Data.ITEM_TYPE_BULLET:
@@ -350,7 +350,7 @@ public class Djurguiden extends LanguageActivity implements Runnable {
 						LinearLayout blay = (LinearLayout)View.inflate(article.getContext(), R.layout.dg_article_bullet, null);
 						TextView btxt = (TextView)blay.findViewById(R.id.bullet_text);
 						btxt.setText(item.value);
-						linlay1.addView(blay);
+						content.addView(blay);
 						break;
 						
 					case Data.ITEM_TYPE_IMAGE:
@@ -359,13 +359,13 @@ public class Djurguiden extends LanguageActivity implements Runnable {
 						// Looks up the drawable by name; a name with no resource yields 0.
 						int resId = getResources().getIdentifier(item.value, "drawable", getPackageName());
 						iv.setImageResource(resId);
-						linlay1.addView(iv);
+						content.addView(iv);
 						break;
 				}
 			}
 			
 			// Add end of article:
-			View.inflate(article.getContext(), R.layout.dg_article_end, linlay1);
+			View.inflate(article.getContext(), R.layout.dg_article_end, content);
 		}
 	}
 	

@@ -65,7 +65,7 @@ public class HttpLoader
     // Fetches urlstr with a GET and returns a String, byte[], InputStream or HttpResponse
     // depending on type. Any exception is logged and swallowed, so the caller gets null, or for
     // RETURN_HTTP_RESPONSE an HttpResponse holding whatever fields were filled before the failure.
-    private static Object httpGet(String urlstr, int type, String extrainfo)
+    private static Object httpGet(String urlstr, int type, String encoding)
     {
         int r;
         int off;
@@ -154,8 +154,8 @@ public class HttpLoader
                     }
                     else if (type == RETURN_STRING)
                     {
-                        if(extrainfo != null)
-                        	hres.response_string = new String(data , extrainfo);
+                        if(encoding != null)
+                        	hres.response_string = new String(data , encoding);
                         else
                         	hres.response_string = new String(data);
                         result = hres.response_string;
